@@ -78,6 +78,8 @@ public class VersionMgr {
                 //如果安装了新版本，则删除原来的资源，回到最初始的状态
                 Log.d(TAG, "覆盖安装, 清理目录");
                 UpdateMgr.getInstance().removeUpdateAssetsDir();
+                setAppVersion(ac);
+                setResVersion(defaultResVersion);
             }
         }
     }
