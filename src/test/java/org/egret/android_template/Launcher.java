@@ -1,5 +1,6 @@
 package org.egret.android_template;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import java.nio.charset.StandardCharsets;
@@ -20,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app under Robolectric: mvn -q test -Dtest=Launcher -Djs=FILE. Each line of FILE,
  * "interface message", is played as the game's JavaScript call; the app's log, with what native
- * sends to JS, is printed.
+ * sends to JS and the activities it starts, is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -40,6 +41,9 @@ public class Launcher {
                 System.out.println("> " + line);
                 EgretNativeAndroid.lastMade().callFromJS(call[0], call.length > 1 ? call[1] : "");
                 shadowOf(Looper.getMainLooper()).idle();
+                for (Intent started; (started = shadowOf(controller.get()).getNextStartedActivity()) != null; ) {
+                    System.out.println("started " + started);
+                }
             }
         }
         controller.pause().stop().destroy();
