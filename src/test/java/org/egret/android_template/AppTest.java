@@ -45,7 +45,8 @@ public abstract class AppTest {
         engine().callFromJS("callToNative", json);
         shadowOf(Looper.getMainLooper()).idle();
         List<JSONObject> replies = new ArrayList<>();
-        for (String message : engine().messagesTo("onNative").subList(before, engine().messagesTo("onNative").size())) {
+        List<String> sent = engine().messagesTo("onNative");
+        for (String message : sent.subList(before, sent.size())) {
             replies.add(new JSONObject(message));
         }
         return replies;
