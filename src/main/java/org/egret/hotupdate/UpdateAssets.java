@@ -202,8 +202,7 @@ public class UpdateAssets {
         public StatusCode unzip(String zipFilePath, String destinationDirectory) {
             StatusCode retCode = StatusCode.success;
 
-            try {
-                ZipFile zipFile = new ZipFile(zipFilePath, Charset.forName("GBK"));
+            try (ZipFile zipFile = new ZipFile(zipFilePath, Charset.forName("GBK"))) {
 
                 int totalSize = 0;
                 Enumeration enumEntries = zipFile.entries();
@@ -231,7 +230,7 @@ public class UpdateAssets {
         }
 
         private int unzipEntry(ZipFile zipfile, ZipEntry entry,
-                               String outputDir) {
+                               String outputDir) throws Exception {
             int size = 0;
             try {
                 File outputFile = new File(outputDir, androidPath(entry.getName()));
@@ -245,20 +244,20 @@ public class UpdateAssets {
                 } else {
                     makeRoot(outputFile.getParentFile());
 
-                    InputStream in = zipfile.getInputStream(entry);
-                    FileOutputStream out = new FileOutputStream(outputFile);
-                    int BUFFER_SIZEE = 1024 * 4;
-                    byte[] buffer = new byte[BUFFER_SIZEE];
-                    int length = 0;
-                    while ((length = in.read(buffer, 0, BUFFER_SIZEE)) != -1) {
-                        out.write(buffer, 0, length);
-                        size += length;
+                    try (InputStream in = zipfile.getInputStream(entry);
+                         FileOutputStream out = new FileOutputStream(outputFile)) {
+                        int BUFFER_SIZEE = 1024 * 4;
+                        byte[] buffer = new byte[BUFFER_SIZEE];
+                        int length = 0;
+                        while ((length = in.read(buffer, 0, BUFFER_SIZEE)) != -1) {
+                            out.write(buffer, 0, length);
+                            size += length;
+                        }
                     }
-                    in.close();
-                    out.close();
                 }
             } catch (Exception e) {
                 Log.e("", e.toString());
+                throw e;
             }
             return size;
         }

@@ -130,6 +130,8 @@ public class UpdateMgrTest extends AppTest {
         assertEquals("8 2", last(callToNative(update("2.zip", zip.length, new byte[0]))));
         assertEquals("3 2", last(callToNative(update("3.zip", zip.length, zip))));
         VersionMgr.getInstance().setResVersion(1);
+        assertTrue(new File(sandbox, "js/main.js").mkdirs());
+        assertEquals("4 2", last(callToNative(update("2.zip", zip.length, zip))));
         zip = "not a zip".getBytes(StandardCharsets.UTF_8);
         assertEquals("4 2", last(callToNative(update("2.zip", zip.length, zip))));
         assertEquals(1, VersionMgr.getInstance().getResVersion());
