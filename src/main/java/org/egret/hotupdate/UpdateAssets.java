@@ -157,21 +157,22 @@ public class UpdateAssets {
                         "Mozilla/4.0 (compatible; MSIE 5.0; Windows NT; DigExt)");
                 int fileSize = urlConn.getContentLength();
 
-                InputStream in = urlConn.getInputStream();
                 int hasread = 0;
                 int totalRead = 0;
                 byte[] buffer = new byte[8192];
 
                 File file = new File(filePath);
-                FileOutputStream out = new FileOutputStream(file);
-                while ((hasread = in.read(buffer)) > 0) {
-                    totalRead += hasread;
-                    out.write(buffer, 0, hasread);
-                    //计算当前文件下载的百分比并显示
-                    int percentage = (int) ((float) totalRead / fileSize * 100);
-                    publishProgress(percentage);
+                try (InputStream in = urlConn.getInputStream();
+                     FileOutputStream out = new FileOutputStream(file)) {
+                    while ((hasread = in.read(buffer)) > 0) {
+                        totalRead += hasread;
+                        out.write(buffer, 0, hasread);
+                        //计算当前文件下载的百分比并显示
+                        int percentage = (int) ((float) totalRead / fileSize * 100);
+                        if (fileSize > 0)
+                            publishProgress(percentage);
+                    }
                 }
-                out.close();
             } catch (Exception e) {
                 Log.d(TAG, e.toString());
                 retCode = StatusCode.downloadZipFail;
