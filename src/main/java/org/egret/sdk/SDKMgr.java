@@ -41,6 +41,9 @@ public class SDKMgr {
      * 创建并初始化EgretNativeAndroid，以资源更新目录作为预加载路径。
      */
     public void reStartEgret() {
+        if (nativeAndroid != null) {
+            nativeAndroid.exitGame();
+        }
         nativeAndroid = new EgretNativeAndroid(sActivity);
 
         if (!nativeAndroid.checkGlEsVersion()) {
