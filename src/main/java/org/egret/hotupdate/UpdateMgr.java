@@ -39,7 +39,6 @@ public class UpdateMgr {
     }
 
     public void handleSdk(Activity context, String classFuncName, JSONObject data) {
-        this.classFuncName = classFuncName;
         if (classFuncName.equals("UpdateMgr:setVersionForFirst")) {
             int resver = data.optInt("resVer");
             VersionMgr.getInstance().setVersionForFirst(resver);
@@ -53,6 +52,7 @@ public class UpdateMgr {
             }};
             SDKMgr.getInstance().callToJS(true, classFuncName, map);
         } else if (classFuncName.equals("UpdateMgr:startUpdate")) {
+            this.classFuncName = classFuncName;
             String key, url, name, md5;
             long fileSize;
 
