@@ -1,6 +1,7 @@
 package org.egret.sdk;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -59,7 +60,11 @@ public class SESDK {
         } else if (funcName.equals("sesdk:openurl")) {
             String url = data.optString("url");
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            sActivity.startActivity(intent);
+            try {
+                sActivity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
         } else {
             Log.i(TAG, "handleSdk:unknow event");
         }
