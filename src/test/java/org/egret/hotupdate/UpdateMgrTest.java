@@ -22,7 +22,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -160,7 +159,7 @@ public class UpdateMgrTest extends AppTest {
         callToNative("{\"funcName\":\"UpdateMgr:restart\"}");
         assertFalse(stale.exists());
         assertNotSame(before, engine());
-        assertTrue(ShadowLog.getLogsForTag("SDKMgr").stream().anyMatch(item -> item.msg.equals("Get @onState: exited")));
+        assertTrue(logged("SDKMgr").contains("Get @onState: exited"));
         assertSame(engine().getRootFrameLayout(), ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
         assertEquals("UpdateMgr:restart", new JSONObject(engine().messagesTo("onNative").get(0)).getString("funcName"));
     }
