@@ -48,12 +48,12 @@ public class TapDBSdk {
         } else if (funcName.equals("tapDB:charge")) {
             String orderId = data.optString("orderId");
             String product = data.optString("product");
-            long mamount = data.optLong("amount");
+            long amount = data.optLong("amount");
             String currencyType = data.optString("currencyType");
             String payment = data.optString("payment");
-            TapDB.onCharge(orderId, product, mamount, currencyType, payment);
+            TapDB.onCharge(orderId, product, amount, currencyType, payment);
 
-            Log.i(TAG, "orderId:" + orderId + ", product:" + product + ", currencyType:" + currencyType + ", payment:" + payment + ", amount:" + mamount + "");
+            Log.i(TAG, "orderId:" + orderId + ", product:" + product + ", currencyType:" + currencyType + ", payment:" + payment + ", amount:" + amount + "");
         } else {
             Log.i(TAG, "handleSdk:unknow event");
         }
