@@ -43,11 +43,10 @@ public class SESDK {
 
             try {
                 packageInfo = packageManager.getPackageInfo(sActivity.getPackageName(), 0);
-                final PackageInfo finalPackageInfo = packageInfo;
 
                 HashMap<String, String> param = new HashMap<String, String>() {
                     {
-                        put("versionName", finalPackageInfo.versionName);
+                        put("versionName", packageInfo.versionName);
                     }
                 };
 
