@@ -76,7 +76,7 @@ public class UpdateAssets {
         }
 
         @Override
-        protected String doInBackground(Integer... Integers) {
+        protected String doInBackground(Integer... params) {
             StatusCode code = StatusCode.success;
 
             long signForURL = System.currentTimeMillis();//防止缓存下载内容
@@ -206,21 +206,21 @@ public class UpdateAssets {
             try (ZipFile zipFile = new ZipFile(zipFilePath, Charset.forName("GBK"))) {
 
                 int totalSize = 0;
-                Enumeration enumEntries = zipFile.entries();
+                Enumeration<? extends ZipEntry> enumEntries = zipFile.entries();
                 while (enumEntries.hasMoreElements()) {
-                    ZipEntry entry = (ZipEntry) enumEntries.nextElement();
+                    ZipEntry entry = enumEntries.nextElement();
                     totalSize += entry.getSize();
                 }
 
 
                 int size = 0;
-                int tmpProgress = 0;
+                int unzippedSize = 0;
                 enumEntries = zipFile.entries();
                 while (enumEntries.hasMoreElements()) {
-                    ZipEntry entry = (ZipEntry) enumEntries.nextElement();
+                    ZipEntry entry = enumEntries.nextElement();
                     size = unzipEntry(zipFile, entry, destinationDirectory);
-                    tmpProgress += size;
-                    int percentage = (int) ((float) tmpProgress / totalSize * 100);
+                    unzippedSize += size;
+                    int percentage = (int) ((float) unzippedSize / totalSize * 100);
                     publishProgress(percentage + 100);
                 }
             } catch (Exception e) {
@@ -247,10 +247,10 @@ public class UpdateAssets {
 
                     try (InputStream in = zipfile.getInputStream(entry);
                          FileOutputStream out = new FileOutputStream(outputFile)) {
-                        int BUFFER_SIZEE = 1024 * 4;
-                        byte[] buffer = new byte[BUFFER_SIZEE];
+                        int BUFFER_SIZE = 1024 * 4;
+                        byte[] buffer = new byte[BUFFER_SIZE];
                         int length = 0;
-                        while ((length = in.read(buffer, 0, BUFFER_SIZEE)) != -1) {
+                        while ((length = in.read(buffer, 0, BUFFER_SIZE)) != -1) {
                             out.write(buffer, 0, length);
                             size += length;
                         }
