@@ -190,12 +190,12 @@ public class UpdateMgr {
                 }
             }
 
-            File filePhone = new File(this.sandBoxPath + "/" + "js");
-            if (!filePhone.exists() || !filePhone.isDirectory()) {
+            File jsDir = new File(this.sandBoxPath + "/" + "js");
+            if (!jsDir.exists() || !jsDir.isDirectory()) {
                 return false;
             }
             // 获取子文件夹下的所有文件和文件夹
-            File[] files = filePhone.listFiles();
+            File[] files = jsDir.listFiles();
             if (files != null) {
                 for (File f : files) {
                     if (!preserveFileMap.containsKey(f.getName())) {
