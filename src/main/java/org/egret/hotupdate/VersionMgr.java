@@ -70,15 +70,15 @@ public class VersionMgr {
 
         //设置app版本号
         {
-            int ac = getAppVersionCode();
+            int appVersionCode = getAppVersionCode();
             int version = getAppVersion();
             if (version == -1) {
-                setAppVersion(ac);
-            } else if (version != ac) {
+                setAppVersion(appVersionCode);
+            } else if (version != appVersionCode) {
                 //如果安装了新版本，则删除原来的资源，回到最初始的状态
                 Log.d(TAG, "覆盖安装, 清理目录");
                 UpdateMgr.getInstance().removeUpdateAssetsDir();
-                setAppVersion(ac);
+                setAppVersion(appVersionCode);
                 setResVersion(defaultResVersion);
             }
         }
