@@ -216,8 +216,8 @@ public class SDKMgr {
                 message.clear();
             }
 
-        } catch (JSONException mE) {
-            mE.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 
